@@ -263,7 +263,6 @@ public class AppActivity extends Cocos2dxActivity{
 	}
 	
 	private static final int FILECHOOSER_RESULTCODE = 1;
-	ValueCallback<Uri> mUploadMessage;
 	private static final int CHOOSE_REQUEST_CODE = 0x9001;
 	
 	class webChromeClient extends WebChromeClient {
@@ -309,10 +308,10 @@ public class AppActivity extends Cocos2dxActivity{
 		// Eclipse will swear at you if you try to put @Override here
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
 			// Only one legacy upload may be pending. A second request arriving while
-			// mUploadMessage is set is ignored.
-			if (mUploadMessage != null)
+			// uploadFile is set is ignored.
+			if (uploadFile != null)
 				return;
-			mUploadMessage = uploadMsg;
+			uploadFile = uploadMsg;
 			startActivityForResult(createDefaultOpenableIntent(), FILECHOOSER_RESULTCODE);
 		}
 
@@ -348,6 +347,7 @@ public class AppActivity extends Cocos2dxActivity{
 			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
 				case CHOOSE_REQUEST_CODE:
+				case FILECHOOSER_RESULTCODE:
 					Uri u = null;
 					if (uploadFile != null) {
 						if (data != null && resultCode == RESULT_OK) {
@@ -646,9 +646,9 @@ public class AppActivity extends Cocos2dxActivity{
 			+ "/.cache/compressimg";
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Every result goes to the chrome client first. It acts only on CHOOSE_REQUEST_CODE with
-		// RESULT_OK, or on any cancelled result. A pending page upload callback is therefore
-		// answered even when another picker was cancelled.
+		// Every result goes to the chrome client first. It acts only on CHOOSE_REQUEST_CODE or
+		// FILECHOOSER_RESULTCODE with RESULT_OK, or on any cancelled result. A pending page upload
+		// callback is therefore answered even when another picker was cancelled.
 		chromeClient.onActivityResult( requestCode, resultCode,  data);
 		// Request 2 copies a compressed version of the gallery image to files/error.jpg, replacing
 		// any earlier one. A null cursor or a missing DATA column lands in the catch and shows the
@@ -701,9 +701,9 @@ public class AppActivity extends Cocos2dxActivity{
             
         }
 		int payResult = 10;
-		if (resultCode == payResult && resultCode == RESULT_OK) {
+		if (requestCode == payResult && resultCode == RESULT_OK) {
 			Bundle b=data.getExtras(); 
-			if (b == null) {
+			if (b != null) {
 				String result = b.getString("pay_result");
 				if (!TextUtils.isEmpty(result) && GameServerManager.mBankPayCallBack > 0) {
 					
