@@ -228,9 +228,12 @@ public class AppActivity extends Cocos2dxActivity{
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					
 					System.out.print("back press................");
-					// Keys pressed while the WebView has focus go to the GL view, so the back key
-					// still reaches the game. This relies on onCreateView having set
-					// mCocos2dxGLSurfaceView.
+					// Keys pressed while the WebView has focus go to the GL view, down as down and
+					// up as up, so the back key still reaches the game once. This relies on
+					// onCreateView having set mCocos2dxGLSurfaceView.
+					if (event.getAction() == KeyEvent.ACTION_UP) {
+						return mCocos2dxGLSurfaceView.onKeyUp(keyCode, event);
+					}
 					return mCocos2dxGLSurfaceView.onKeyDown(keyCode, event);
 				}
 			});
@@ -613,6 +616,7 @@ public class AppActivity extends Cocos2dxActivity{
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mReceiver);
 
         // Keep-screen-on is released when the activity is destroyed.
         Lua_SDK.setKeepScreenOn(false);
@@ -702,7 +706,7 @@ public class AppActivity extends Cocos2dxActivity{
         }
 		int payResult = 10;
 		if (requestCode == payResult && resultCode == RESULT_OK) {
-			Bundle b=data.getExtras(); 
+			Bundle b = data == null ? null : data.getExtras();
 			if (b != null) {
 				String result = b.getString("pay_result");
 				if (!TextUtils.isEmpty(result) && GameServerManager.mBankPayCallBack > 0) {
@@ -1024,6 +1028,7 @@ public class AppActivity extends Cocos2dxActivity{
 
 			try {
 				fOut.flush();
+				fOut.close();
 				return file.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.PermissionRequest;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,6 +177,14 @@ public class AppActivityTest {
 		assertEquals(View.GONE, web.getVisibility());
 		a.loadUrl("https://game.test/hidden", 0);
 		assertEquals("https://game.test/next", shadow.getLastLoadedUrl());
+		View.OnKeyListener keyListener = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		keyListener.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		keyListener.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		List<String> keys = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxGLSurfaceView")) {
+			keys.add(item.msg);
+		}
+		assertEquals(Arrays.asList("onKeyDown 4", "onKeyUp 4"), keys);
 		a.destroyWebView();
 		assertTrue(shadow.wasDestroyCalled());
 		assertEquals(1, a.getContentView().getChildCount());
@@ -291,6 +301,8 @@ public class AppActivityTest {
 	@Test
 	public void bankPaymentResultReachesLua() {
 		GameServerManager.mBankPayCallBack = 9;
+		shadowOf(a).callOnActivityResult(10, RESULT_OK, new Intent());
+		shadowOf(a).callOnActivityResult(10, RESULT_OK, null);
 		shadowOf(a).callOnActivityResult(10, RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		idle();
 		assertEquals(Arrays.asList("9 success"), lua());

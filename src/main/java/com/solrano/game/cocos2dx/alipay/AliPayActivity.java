@@ -1,6 +1,7 @@
 package com.solrano.game.cocos2dx.alipay;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -44,10 +45,10 @@ public class AliPayActivity {
 	}
 
 	/**
-	 * The no-argument Handler binds to the Looper of the thread that loads this class, so
-	 * handleMessage runs on that thread.
+	 * The Handler binds to the main Looper, whatever thread loads this class, so handleMessage
+	 * runs on the UI thread.
 	 */
-	public static Handler mHandler = new Handler() {
+	public static Handler mHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SDK_PAY_FLAG: {
