@@ -63,10 +63,10 @@ public class AppActivity extends Cocos2dxActivity{
 	/**
 	 * Lua function handle for network changes. 0 means no callback.
 	 */
-	public int mNewtWorkCallBack = 0;
+	public int mNetWorkCallBack = 0;
 	public void setNetWorkCallBack(int call)
 	{
-		this.mNewtWorkCallBack = call;
+		this.mNetWorkCallBack = call;
 	}
 	private int mCropWidth =0;
 	private int mCropHeight =0;
@@ -96,10 +96,10 @@ public class AppActivity extends Cocos2dxActivity{
 	protected void onResume() {
 		super.onResume();
 		// Immersive flags are re-applied whenever the activity returns to the foreground.
-		setWindownFlag();
+		setWindowFlag();
 		GDTAction.logAction("START_APP");
 	}
-	public void setWindownFlag()
+	public void setWindowFlag()
     {
     	
 		// Window and decor view calls must run on the UI thread. Posting here lets callers on any
@@ -121,28 +121,28 @@ public class AppActivity extends Cocos2dxActivity{
     }
 	//------------------------监听----------------------------------
 	private void initNavListener() {
-		final FrameLayout ct = (FrameLayout) findViewById(android.R.id.content);
+		final FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
 
-		if (ct == null) {
+		if (content == null) {
 			return;
 		}
 
-		final View cct = ct.getChildAt(0);
+		final View contentChild = content.getChildAt(0);
 
-		if (cct == null) {
+		if (contentChild == null) {
 			return;
 		}
 
-		cct.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		contentChild.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			private int usableHeightPrevious;
 
 			@Override
 			public void onGlobalLayout() {
 
 				Window window = getWindow();
-				FrameLayout fct = (FrameLayout) findViewById(android.R.id.content);
+				FrameLayout frame = (FrameLayout) findViewById(android.R.id.content);
 
-				if (window == null || fct == null) {
+				if (window == null || frame == null) {
 					return;
 				}
 
@@ -152,7 +152,7 @@ public class AppActivity extends Cocos2dxActivity{
 					return;
 				}
 
-				View mChildOfContent = fct.getChildAt(0);
+				View mChildOfContent = frame.getChildAt(0);
 
 				if (mChildOfContent == null) {
 					return;
@@ -191,7 +191,7 @@ public class AppActivity extends Cocos2dxActivity{
 
 						// Once the keyboard is gone, the WebView gets its full height back and the
 						// navigation bar is hidden again.
-						setWindownFlag();
+						setWindowFlag();
 					}
 
 					mChildOfContent.requestLayout();
@@ -402,14 +402,14 @@ public class AppActivity extends Cocos2dxActivity{
 		cameraDataDir.mkdirs();
 		// Each chooser creates a new timestamped target file under DCIM/browser-photos.
 		mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-		Uri imageUrix;
+		Uri cameraUri;
 		if (Build.VERSION.SDK_INT >= 24) {
-			imageUrix = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+			cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
 					new File(mCameraFilePath));
 		} else {
-			imageUrix = Uri.fromFile(new File(mCameraFilePath));
+			cameraUri = Uri.fromFile(new File(mCameraFilePath));
 		}
-		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUrix);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		return cameraIntent;
 	}
 
@@ -554,8 +554,8 @@ public class AppActivity extends Cocos2dxActivity{
 						runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
-								if (mNewtWorkCallBack != 0) {						
-									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNewtWorkCallBack, "3");
+								if (mNetWorkCallBack != 0) {						
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNetWorkCallBack, "3");
 								}
 							 }
 						}); 
@@ -565,8 +565,8 @@ public class AppActivity extends Cocos2dxActivity{
 							runOnGLThread(new Runnable() {
 								@Override
 								public void run() {
-								   if (mNewtWorkCallBack != 0) {						
-										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNewtWorkCallBack, "0");
+								   if (mNetWorkCallBack != 0) {						
+										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNetWorkCallBack, "0");
 								    }
 								}
 							}); 
@@ -576,8 +576,8 @@ public class AppActivity extends Cocos2dxActivity{
 								runOnGLThread(new Runnable() {
 									@Override
 									public void run() {
-									   if (mNewtWorkCallBack != 0) {						
-											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNewtWorkCallBack, "1");
+									   if (mNetWorkCallBack != 0) {						
+											Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mNetWorkCallBack, "1");
 									    }
 									}
 								}); 
@@ -643,9 +643,9 @@ public class AppActivity extends Cocos2dxActivity{
 	private String fileName;
 	private Uri imageUri;
 	private String tmpSavePath = "";
-	private final String temPath = Environment.getExternalStorageDirectory()
+	private final String tempPath = Environment.getExternalStorageDirectory()
 			.getAbsolutePath() + "/.cache/Lexuntmpfile";
-	private final String compresPath = Environment
+	private final String compressPath = Environment
 			.getExternalStorageDirectory().getAbsolutePath()
 			+ "/.cache/compressimg";
 	@Override
@@ -794,7 +794,7 @@ public class AppActivity extends Cocos2dxActivity{
 				cropImageUri(imageUri, CROP_BIG_PICTURE, false);
 			}
 		}
-		// The big-gallery path is compressed into compresPath under a random name and passed to
+		// The big-gallery path is compressed into compressPath under a random name and passed to
 		// Lua without cropping.
 		if (requestCode == PICK_PICTURE_BIG && resultCode == RESULT_OK) {
 			checkImage(data);
@@ -802,12 +802,12 @@ public class AppActivity extends Cocos2dxActivity{
 			tmpSavePath = tmpSavePath == null ? "" : tmpSavePath;
 			File fi = new File(tmpSavePath);
 			if (fi.exists()) {
-				File compres = new File(compresPath);
-				if (!compres.exists()) {
-					compres.mkdirs();
+				File compressDir = new File(compressPath);
+				if (!compressDir.exists()) {
+					compressDir.mkdirs();
 				}
 
-				final String newpath = compres + File.separator + "cp_img_"
+				final String newpath = compressDir + File.separator + "cp_img_"
 						+ CFileUtil.getRandNum() + ".jpg";
 				MyImageUtil.compressImageFromFile(tmpSavePath, newpath);
 				File outputImage = new File(newpath);
@@ -871,9 +871,9 @@ public class AppActivity extends Cocos2dxActivity{
 
 		File root = getFilesDir();
 
-		// temPath is used only when getFilesDir() yields null.
+		// tempPath is used only when getFilesDir() yields null.
 		if (root == null) {
-			File f = new File(temPath);
+			File f = new File(tempPath);
 			if (!f.exists()) {
 				f.mkdirs();
 			}
@@ -916,7 +916,7 @@ public class AppActivity extends Cocos2dxActivity{
 		// square.
 		mCropWidth = w;
 		mCropHeight = h;
-		File dir = new File(temPath);
+		File dir = new File(tempPath);
 		if (!dir.exists()) {
 			try {
 				dir.mkdirs();
@@ -925,7 +925,7 @@ public class AppActivity extends Cocos2dxActivity{
 			}
 		}
 		fileName = CFileUtil.getRandNum() + ".jpg";
-		tmpSavePath = temPath + "/" + fileName;
+		tmpSavePath = tempPath + "/" + fileName;
 		File file = new File(tmpSavePath);
 		try {
 			FileOutputStream fout = AppActivity.this.openFileOutput(fileName,
@@ -977,7 +977,7 @@ public class AppActivity extends Cocos2dxActivity{
 	public void OpenGallaryForSmall(final int isBig, final int w, final int h) {
 		mCropWidth = w;
 		mCropHeight = h;
-		File dir = new File(temPath);
+		File dir = new File(tempPath);
 		if (!dir.exists()) {
 			try {
 				dir.mkdirs();
@@ -987,7 +987,7 @@ public class AppActivity extends Cocos2dxActivity{
 		}
 
 		fileName = CFileUtil.getRandNum() + ".jpg";
-		tmpSavePath = temPath + "/" + fileName;
+		tmpSavePath = tempPath + "/" + fileName;
 		File outputImage = new File(tmpSavePath);
 
 		try {
