@@ -121,7 +121,7 @@ public class AppActivity extends Cocos2dxActivity{
     }
 	//------------------------监听----------------------------------
 	private void initNavListener() {
-		final FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+		final FrameLayout content = findViewById(android.R.id.content);
 
 		if (content == null) {
 			return;
@@ -140,7 +140,7 @@ public class AppActivity extends Cocos2dxActivity{
 			public void onGlobalLayout() {
 
 				Window window = getWindow();
-				FrameLayout frame = (FrameLayout) findViewById(android.R.id.content);
+				FrameLayout frame = findViewById(android.R.id.content);
 
 				if (window == null || frame == null) {
 					return;
@@ -686,11 +686,10 @@ public class AppActivity extends Cocos2dxActivity{
     				}
     				ImageUtil.compressImageFromFile(img_path, localPath);
     				
-    				final String chooseimgPath = localPath;
                     this.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                        	Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Lua_SDK.openGallaryCallBack, chooseimgPath);
+                        	Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Lua_SDK.openGallaryCallBack, localPath);
                         }
                     });
                 }
@@ -988,7 +987,6 @@ public class AppActivity extends Cocos2dxActivity{
 
 		fileName = CFileUtil.getRandNum() + ".jpg";
 		tmpSavePath = tempPath + "/" + fileName;
-		File outputImage = new File(tmpSavePath);
 
 		try {
 			Intent intent = new Intent(Intent.ACTION_PICK,
